@@ -68,7 +68,7 @@ public class VideoActivity extends AppCompatActivity {
         viewPager.setAdapter(gettingStartedUIAdapter);
         // Passing true makes the tab dots refresh when the adapter's contents change.
         tabLayout.setupWithViewPager(viewPager, true);
-        // The handler and the auto-advance runnable are created but never scheduled
+        // The auto-advance runnable shows the next slide now and every three seconds after.
         final Handler handler = new Handler();
         final Runnable Update = new Runnable() {
             public void run() {
@@ -78,8 +78,10 @@ public class VideoActivity extends AppCompatActivity {
                     currentPage = 0;
                 }
                 viewPager.setCurrentItem(currentPage++, true);
+                handler.postDelayed(this, 3000);
             }
         };
+        handler.post(Update);
 
     }
 

@@ -42,8 +42,8 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put(USERS_EMAIL, email);
-        contentValues.put(USERS_LOCATION, (location ? 0 : 1));
-        contentValues.put(USERS_BROWSING_DATA, (browsingData ? 0 : 1));
+        contentValues.put(USERS_LOCATION, (location ? 1 : 0));
+        contentValues.put(USERS_BROWSING_DATA, (browsingData ? 1 : 0));
         db.insert(USERS_TABLE_NAME, null, contentValues);
         db.close();
         return true;

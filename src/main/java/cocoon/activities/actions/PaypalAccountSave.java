@@ -3,6 +3,8 @@ package cocoon.activities.actions;
 import android.os.AsyncTask;
 import android.webkit.WebView;
 
+import cocoon.utils.LoginUtils;
+
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -56,7 +58,7 @@ public class PaypalAccountSave extends AsyncTask{
     protected Object doInBackground(Object[] objects) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://ui.backend.example/save_paypal");
+            URL url = new URL(LoginUtils.SAVE_PAYPAL_PAGE_COCOON);
             conn = (HttpURLConnection) url.openConnection();
 
             // Redirects are not followed, so the response code is the server's own reply to the

@@ -1,6 +1,9 @@
 package cocoon.activities.actions;
 
 import android.content.Context;
+import android.content.Intent;
+
+import com.sollaza.WebActivity;
 
 /**
  * Keeps the context it is built with for toolbar actions.
@@ -13,5 +16,6 @@ public class ToolbarActions {
     }
 
     public void rewardsOpen(){
+        context.startActivity(new Intent(context, WebActivity.class));
     }
 }
