@@ -262,6 +262,7 @@ public class CreateAccountFragment extends Fragment {
             try {
                 request = new URL(LoginUtils.CREATE_ACCOUNT_PAGE_COCOON);
                 connection = (HttpURLConnection) request.openConnection();
+                connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 String url_params = buildUrlParams();
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -247,6 +247,7 @@ public class ForgotPassFragment extends Fragment {
 
                 URL url = new URL(fullURL);
                 urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
 
                 String params = buildUrlParams();
