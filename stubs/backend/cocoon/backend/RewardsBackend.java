@@ -1,6 +1,8 @@
 package cocoon.backend;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +41,7 @@ public class RewardsBackend extends Dispatcher {
     public RewardsBackend start() throws IOException {
         URI uri = URI.create(System.getProperty("cocoon.backend"));
         server.setDispatcher(this);
-        server.start(java.net.InetAddress.getByName(uri.getHost()), uri.getPort());
+        server.start(InetAddress.getByName(uri.getHost()), uri.getPort());
         return this;
     }
 
@@ -144,7 +146,7 @@ public class RewardsBackend extends Dispatcher {
     private static String decode(String s) {
         try {
             return URLDecoder.decode(s, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }
