@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import cocoon.activities.ui.account.AccountActivity;
 import cocoon.backend.RewardsBackend;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import com.sollaza.mdr.R;
 
@@ -33,6 +36,17 @@ public abstract class BackendTest {
     @After
     public void stopBackend() throws Exception {
         backend.server.shutdown();
+    }
+
+    /** Answers one request with a server error; the backend answers all others. */
+    protected void failOn(final String method, final String path) {
+        backend.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return method.equals(request.getMethod()) && path.equals(request.getPath())
+                        ? new MockResponse().setResponseCode(500) : backend.dispatch(request);
+            }
+        });
     }
 
     protected static AccountActivity openAccount(String fragment) {

@@ -44,19 +44,21 @@ public class DBHelper extends SQLiteOpenHelper {
         contentValues.put(USERS_EMAIL, email);
         contentValues.put(USERS_LOCATION, (location ? 1 : 0));
         contentValues.put(USERS_BROWSING_DATA, (browsingData ? 1 : 0));
-        db.insert(USERS_TABLE_NAME, null, contentValues);
+        long id = db.insert(USERS_TABLE_NAME, null, contentValues);
         db.close();
-        return true;
+        return id != -1;
     }
 
     public CocoonUser getUser(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor curUser = db.rawQuery( "select * from " + USERS_TABLE_NAME + " where id=" + id + "", null );
+        CocoonUser user = null;
         if (curUser != null && curUser.getCount() > 0) {
             curUser.moveToFirst();
-            return new CocoonUser(curUser.getInt(0), curUser.getString(1), (curUser.getInt(2) != 0), (curUser.getInt(3) != 0));
+            user = new CocoonUser(curUser.getInt(0), curUser.getString(1), (curUser.getInt(2) != 0), (curUser.getInt(3) != 0));
         }
-        return null;
+        if (curUser != null) curUser.close();
+        return user;
     }
 
     public CocoonUser getUser(String email) {
@@ -67,11 +69,13 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String cmd = "select * from " + USERS_TABLE_NAME + " where email=?";
         Cursor curUser = db.rawQuery( cmd, new String[] { email } );
+        CocoonUser user = null;
         if (curUser != null && curUser.getCount() > 0) {
             curUser.moveToFirst();
-            return new CocoonUser(curUser.getInt(0), curUser.getString(1), (curUser.getInt(2) != 0), (curUser.getInt(3) != 0));
+            user = new CocoonUser(curUser.getInt(0), curUser.getString(1), (curUser.getInt(2) != 0), (curUser.getInt(3) != 0));
         }
-        return null;
+        if (curUser != null) curUser.close();
+        return user;
     }
 
     public int numberOfRows(){
@@ -104,6 +108,7 @@ public class DBHelper extends SQLiteOpenHelper {
             array_list.add(res.getString(res.getColumnIndex(USERS_EMAIL)));
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 

@@ -207,14 +207,14 @@ public class WebActivity extends AppCompatActivity {
                                     public void run() {
                                         view.stopLoading();
                                         isMenuNavigation = true;
-                                        // These entries are added to the map captured in
-                                        // initWebView, so every later reload from this client
-                                        // sends them too, including plain pages such as the
-                                        // dashboard.
-                                        extraHeaders.put("Referer", "https://portal-ui.example/cash_out");
-                                        extraHeaders.put("Turbolinks-Referrer", "https://portal-ui.example/cash_out");
-                                        extraHeaders.put("Accept", "text/html, application/xhtml+xml");
-                                        webView.loadUrl("https://portal-ui.example/redeem_data", extraHeaders);
+                                        // These entries go on a copy of the map captured in
+                                        // initWebView, so later reloads of plain pages such as
+                                        // the dashboard don't send them.
+                                        Map<String, String> redeemHeaders = new HashMap<>(extraHeaders);
+                                        redeemHeaders.put("Referer", "https://portal-ui.example/cash_out");
+                                        redeemHeaders.put("Turbolinks-Referrer", "https://portal-ui.example/cash_out");
+                                        redeemHeaders.put("Accept", "text/html, application/xhtml+xml");
+                                        webView.loadUrl("https://portal-ui.example/redeem_data", redeemHeaders);
                                     }
                                 });
                                 return null;
@@ -224,10 +224,11 @@ public class WebActivity extends AppCompatActivity {
                                     public void run() {
                                         view.stopLoading();
                                         isMenuNavigation = true;
-                                        extraHeaders.put("Referer", "https://portal-ui.example/cash_out");
-                                        extraHeaders.put("Turbolinks-Referrer", "https://portal-ui.example/cash_out");
-                                        extraHeaders.put("Accept", "text/html, application/xhtml+xml");
-                                        webView.loadUrl("https://portal-ui.example/redeem_referral", extraHeaders);
+                                        Map<String, String> redeemHeaders = new HashMap<>(extraHeaders);
+                                        redeemHeaders.put("Referer", "https://portal-ui.example/cash_out");
+                                        redeemHeaders.put("Turbolinks-Referrer", "https://portal-ui.example/cash_out");
+                                        redeemHeaders.put("Accept", "text/html, application/xhtml+xml");
+                                        webView.loadUrl("https://portal-ui.example/redeem_referral", redeemHeaders);
                                     }
                                 });
                                 return null;

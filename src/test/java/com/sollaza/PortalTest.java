@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 public class PortalTest extends BackendTest {
@@ -192,6 +193,13 @@ public class PortalTest extends BackendTest {
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"pp@example.com true\"");
         idle();
         assertEquals(requests, backend.server.getRequestCount());
+
+        failOn("POST", "/save_paypal");
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"pp@example.com true formtoken\"");
+        idle();
+        assertEquals("Your PayPal account could not be saved. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(PORTAL + "dashboard", shadowOf(web).getLastLoadedUrl());
+        backend.server.setDispatcher(backend);
 
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"pp@example.com true formtoken\"");
         idle();

@@ -2,6 +2,7 @@ package cocoon.activities.actions;
 
 import android.os.AsyncTask;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import cocoon.utils.LoginUtils;
 
@@ -14,8 +15,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Posts the PayPal account form to the backend off the main thread, then loads the cash-out page
- * in the given WebView.
+ * Posts the PayPal account form to the backend off the main thread, then, once it is saved, loads
+ * the cash-out page in the given WebView.
  */
 public class PaypalAccountSave extends AsyncTask{
     private String authToken;
@@ -25,6 +26,7 @@ public class PaypalAccountSave extends AsyncTask{
     private String cocoonSecurity;
     private String cookie;
     private WebView webView;
+    private boolean saved = false;
 
     private static final String UTF8 = "utf8";
     private static final String COMMIT = "Add Paypal Account";
@@ -41,8 +43,13 @@ public class PaypalAccountSave extends AsyncTask{
     @Override
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
-        // Runs even when the POST failed, since doInBackground always returns null. The headers
-        // are sent again because this page load is a separate request.
+        // A failed save is told to the user, and the page with the form stays.
+        if (!saved) {
+            Toast.makeText(webView.getContext(), "Your PayPal account could not be saved. Please try again.",
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
+        // The headers are sent again because this page load is a separate request.
         webView.post(new Runnable() {
             @Override
             public void run() {
@@ -73,7 +80,7 @@ public class PaypalAccountSave extends AsyncTask{
             // URLEncoder would encode the % signs a second time.
             body += URLEncoder.encode(UTF8,"UTF-8") + "=%E2%9C%93";
             // A null token or email makes encode throw. The catch below then skips the request
-            // entirely.
+            // entirely, and the save counts as failed.
             body += "&" + URLEncoder.encode("authenticity_token","UTF-8") + "=" + URLEncoder.encode(authToken,"UTF-8");
             body += "&" +URLEncoder.encode("paypal[email]","UTF-8") + "=" + URLEncoder.encode(paypalEmail,"UTF-8");
             // The auto-deposit field is sent only when the value is exactly "true". Any other
@@ -94,13 +101,13 @@ public class PaypalAccountSave extends AsyncTask{
             );
             writer.flush();
 
-            // Reading the response code forces the request to be sent and completed. The response
-            // body is ignored.
-            conn.getResponseCode();
+            // Reading the response code forces the request to be sent and completed. An error
+            // status means the server refused the form. The response body is ignored.
+            saved = conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST;
             conn.disconnect();
 
         } catch (Exception ex) {
-            // Failures are only logged. onPostExecute still loads the cash-out page.
+            // Failures are logged here, and onPostExecute tells the user.
             ex.printStackTrace();
         }finally {
             if(conn != null)

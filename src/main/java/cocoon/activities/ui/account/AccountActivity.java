@@ -21,8 +21,9 @@ public class AccountActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
         // The "fragment" extra picks the starting screen; any value not listed in
-        // setFragment(String) shows the login screen.
-        setFragment(getIntent().getStringExtra("fragment"));
+        // setFragment(String) shows the login screen. After a rotation the restored screen stays.
+        if (savedInstanceState == null)
+            setFragment(getIntent().getStringExtra("fragment"));
     }
 
     public void setFragment(String s) {

@@ -26,9 +26,15 @@ import com.sollaza.mdr.R;
 
 import org.chromium.chrome.browser.ChromeActivity;
 import org.chromium.chrome.browser.ChromeApplication;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends BackendTest {
@@ -61,6 +67,7 @@ public class AccountTest extends BackendTest {
         assertTrue(CocoonUtils.isLoggedIn(activity));
         assertEquals(dataStore.getCocoonToken(), ((ChromeApplication) RuntimeEnvironment.getApplication()).getCocoonToken());
         assertEquals(EMAIL, dataStore.getUsername());
+        assertEquals(dataStore.getCocoonToken(), dataStore.getApiToken());
         assertEquals(VideoActivity.class.getName(), started(activity).getComponent().getClassName());
 
         AccountActivity again = openAccount("LOGIN");
@@ -122,6 +129,53 @@ public class AccountTest extends BackendTest {
         assertOpensAccount("LOGIN", started(activity));
     }
 
+    private static AccountActivity fillSignUp(String email) {
+        AccountActivity activity = openAccount("CA");
+        for (int id : new int[] {R.id.txtCreateAccountEmail, R.id.txtCreateAccountConfirmEmail}) {
+            type(activity, id, email);
+        }
+        for (int id : new int[] {R.id.txtCreateAccountPassword, R.id.txtCreateAccountConfirmPassword}) {
+            type(activity, id, "pw2");
+        }
+        ((CheckBox) activity.findViewById(R.id.chkCreateAccountIAgree)).setChecked(true);
+        ((CheckBox) activity.findViewById(R.id.chkCreateAccountDeviceInfo)).setChecked(true);
+        return activity;
+    }
+
+    @Test
+    public void createAccountStopsOnSecondTapRefusalOrFailedFetch() {
+        final List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        AccountActivity activity = fillSignUp("new@example.com");
+        activity.findViewById(R.id.btnJoin).performClick();
+        activity.findViewById(R.id.btnJoin).performClick();
+        while (!tasks.isEmpty()) {
+            tasks.remove(0).run();
+            idle();
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(3, backend.server.getRequestCount());
+        assertOpensAccount("LOGIN", started(activity));
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        backend.accounts.put(EMAIL, "pw1");
+        activity = fillSignUp(EMAIL);
+        activity.findViewById(R.id.btnJoin).performClick();
+        idle();
+        assertEquals("The account could not be created. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("pw1", backend.accounts.get(EMAIL));
+        assertEquals(1, ShadowLog.getLogsForTag("TenjinSDK").size());
+        assertNull(started(activity));
+
+        failOn("GET", "/join");
+        activity = fillSignUp("other@example.com");
+        activity.findViewById(R.id.btnJoin).performClick();
+        idle();
+        assertEquals("Could not reach the server. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, backend.server.getRequestCount());
+        assertNull(started(activity));
+    }
+
     @Test
     public void forgotPasswordSendsResetThenOpensLogin() {
         backend.accounts.put(EMAIL, "pw1");
@@ -131,6 +185,21 @@ public class AccountTest extends BackendTest {
         idle();
         assertEquals(EMAIL, backend.resetRequests.get(0));
         assertOpensAccount("LOGIN", started(activity));
+    }
+
+    @Test
+    public void forgotPasswordStaysWhenFetchOrResetFails() {
+        backend.accounts.put(EMAIL, "pw1");
+        for (String[] failing : new String[][] {{"GET", "/login"}, {"POST", "/password_reset"}}) {
+            failOn(failing[0], failing[1]);
+            AccountActivity activity = openAccount("FP");
+            type(activity, R.id.txtFPEmailAddress, EMAIL);
+            activity.findViewById(R.id.btnSubmit).performClick();
+            idle();
+            assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Please try again."));
+            assertNull(started(activity));
+        }
+        assertEquals(3, backend.server.getRequestCount());
     }
 
     @Test
@@ -164,5 +233,11 @@ public class AccountTest extends BackendTest {
         activity.findViewById(R.id.txtCreateAccountDeviceInfo).performClick();
         assertOpensAccount("SDI", started(activity));
         assertFalse(activity.isFinishing());
+
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class,
+                new Intent().putExtra("fragment", "LOGIN")).setup();
+        controller.get().findViewById(R.id.txtCreateAccount).performClick();
+        idle();
+        assertEquals(CreateAccountFragment.class, shown(controller.recreate().get()));
     }
 }

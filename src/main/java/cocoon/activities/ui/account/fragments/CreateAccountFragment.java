@@ -34,7 +34,7 @@ import java.util.Map;
 /**
  * Sign-up screen. After the form passes its checks, two chained background tasks run: one fetches
  * the sign-up page for its token and cookie, then one posts the form. The login screen opens once
- * the post finishes.
+ * the post has created the account.
  */
 public class CreateAccountFragment extends Fragment {
     private TextView txtEmail, txtConfirmEmail, txtPassword, txtConfirmPassword;
@@ -44,8 +44,8 @@ public class CreateAccountFragment extends Fragment {
     private TextView txtForgotPass, txtSignIn;
     private ProgressBar spinner = null;
     /**
-     * Static, so it is shared by every instance of this fragment. The page fetch sets it, the
-     * finished post clears it, and each new view resets it.
+     * Static, so it is shared by every instance of this fragment. The page fetch sets it, a failed
+     * fetch or the finished post clears it, and each new view resets it.
      */
     private static boolean isActionStarted;
     private Context context;
@@ -169,14 +169,22 @@ public class CreateAccountFragment extends Fragment {
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
             // This runs on the main thread after doInBackground returns, so the post always starts
-            // after the fetch. sAuthToken and sCookie stay null if the fetch never set them.
+            // after the fetch. A second tap's task returns null and leaves the running join alone.
+            if (o == null) return;
+            // sAuthToken stays null if the fetch failed, and then nothing is posted.
+            if (sAuthToken == null) {
+                isActionStarted = false;
+                spinner.setVisibility(View.GONE);
+                showToast("Could not reach the server. Please try again.");
+                return;
+            }
             new DoCreateAccount(sAuthToken, sUser, sPwd, sCookie).execute();
         }
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            // A second fetch started while the flag is set returns at once without any network
-            // call.
+            // A second fetch started while the flag is set returns null at once without any
+            // network call.
             if (isActionStarted) return null;
             isActionStarted = true;
             HttpURLConnection connection = null;
@@ -186,7 +194,7 @@ public class CreateAccountFragment extends Fragment {
                 request = new URL(LoginUtils.SIGN_UP_PAGE_COCOON);
 
                 connection = (HttpURLConnection) request.openConnection();
-                // Only a 200 response is read, and it is the only case that sets the token and
+                // Only a 200 response is read, and it is the only case that can set the token and
                 // cookie.
                 if (connection
                         .getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -209,22 +217,21 @@ public class CreateAccountFragment extends Fragment {
                     // Pull the CSRF token out of the page's meta tag
                     String sTmpToken = sHtml.replaceAll(
                             "^.*csrf-token\" content=\"([^\\\"]*)\".*$", "$1");
-                    // If the pattern finds no match, replaceAll returns its input unchanged, so
-                    // the token is then the whole page.
-                    sAuthToken = sTmpToken;
+                    // If the pattern finds no match, replaceAll returns its input unchanged, and
+                    // the token stays null.
+                    if (!sTmpToken.equals(sHtml))
+                        sAuthToken = sTmpToken;
 
                     // Header names are matched by substring and case-sensitively. The null key is
                     // the status line, and only the first matching entry is used.
                     for (Map.Entry<String, List<String>> entry : map.entrySet()) {
                         if (entry.getKey() != null
                                 && entry.getKey().contains("Set-Cookie")) {
-                            // List.toString gives "[a=1, b=2]", and stripping the first and last
-                            // characters leaves "a=1, b=2".
-                            sCookie = entry.getValue().toString();
-                            // Strip the surrounding brackets of the list's string form
-                            if (sCookie != null && sCookie.length() > 0)
-                                sCookie = sCookie.substring(1, sCookie
-                                        .length() - 1);
+                            // Each cookie keeps its name=value and drops its attributes, and the
+                            // cookies are joined as a Cookie header joins them.
+                            sCookie = "";
+                            for (String value : entry.getValue())
+                                sCookie += (sCookie.isEmpty() ? "" : "; ") + value.split(";")[0];
                             break;
                         }
                     }
@@ -236,7 +243,7 @@ public class CreateAccountFragment extends Fragment {
                     connection.disconnect();
                 }
             }
-            return null;
+            return true;
         }
     }
 
@@ -274,10 +281,9 @@ public class CreateAccountFragment extends Fragment {
                 PrintWriter writer = new PrintWriter(output);
                 writer.write(url_params);
                 writer.flush();
-                // Reading the response code sends the request and waits for the reply. The code
-                // itself is not checked, so onPostExecute runs the same way whatever the server
-                // answers.
-                connection.getResponseCode();
+                // Reading the response code sends the request and waits for the reply. Only an OK
+                // answer, after any redirect, counts as a created account.
+                response = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -342,11 +348,15 @@ public class CreateAccountFragment extends Fragment {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            // This is the only place the flag is cleared after a join.
+            // This is where the flag is cleared after a join that reached the post.
             isActionStarted = false;
             if (spinner != null)
                 spinner.setVisibility(View.GONE);
-            // The event fires and the login screen opens whether or not the account was created.
+            // The event fires and the login screen opens only when the account was created.
+            if (!response) {
+                showToast("The account could not be created. Please try again.");
+                return;
+            }
             CocoonUtils.fireTenjinEvent(context, "signUpComplete");
             CocoonUtils.openLogin(context);
         }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cocoon.utils.CocoonUtils;
 import cocoon.utils.LoginUtils;
@@ -146,6 +147,7 @@ public class ForgotPassFragment extends Fragment {
         @Override
         protected Object doInBackground(Object[] objects) {
 
+            //a second tap's task returns null while the first one runs
             if( isActionStarted ){
                 return null;
             }
@@ -179,14 +181,18 @@ public class ForgotPassFragment extends Fragment {
 
                     String sResult = result.toString();
                     String sLookLine = "^.*csrf-token\" content=\"([^\\\"]*)\".*$";
-                    sAuthToken = sResult.replaceAll(sLookLine, "$1");
+                    //without the token tag the token stays null
+                    if( sResult.matches(sLookLine) ){
+                        sAuthToken = sResult.replaceAll(sLookLine, "$1");
+                    }
 
                     for (Map.Entry<String, List<String>> entry : headerFields.entrySet())
                     {
                         if( entry.getKey() != null && entry.getKey().contains("Set-Cookie")){
-                            sCookie = entry.getValue().toString();
-                            if( sCookie != null && sCookie.length() > 0 ){
-                                sCookie = sCookie.substring(1, sCookie.length() - 1);
+                            //send each cookie's name=value, without its attributes
+                            sCookie = "";
+                            for( String value : entry.getValue() ){
+                                sCookie += (sCookie.isEmpty() ? "" : "; ") + value.split(";")[0];
                             }
                             break;
                         }
@@ -205,16 +211,27 @@ public class ForgotPassFragment extends Fragment {
                     urlConnection.disconnect();
                 }
             }
-            return null;
+            return true;
 
         }
 
         /***
-         * Once this request is done, we'll want to start the real process to reset password
+         * Once this request is done, we'll want to start the real process to reset password,
+         * unless it was a second tap or the form could not be fetched
          */
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            if( o == null ){
+                return;
+            }
+            if( sAuthToken == null ){
+                isActionStarted = false;
+                spinner.setVisibility(View.GONE);
+                Toast.makeText(context, "Could not reach the server. Please try again.",
+                        Toast.LENGTH_LONG).show();
+                return;
+            }
 
             DoForgetPassword doforget = new DoForgetPassword(sAuthToken, sUser, sCookie);
             doforget.execute();
@@ -265,7 +282,7 @@ public class ForgotPassFragment extends Fragment {
 
                 int responseCode = urlConnection.getResponseCode();
 
-                //we dont really need to do anything with the response from the request
+                //only an OK response means the reset request was taken
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     response = true;
                 }
@@ -301,6 +318,11 @@ public class ForgotPassFragment extends Fragment {
             super.onPostExecute(result);
             isActionStarted = false;
             spinner.setVisibility(View.GONE);
+            if( !response ){
+                Toast.makeText(context, "The password reset could not be sent. Please try again.",
+                        Toast.LENGTH_LONG).show();
+                return;
+            }
             CocoonUtils.openLogin(context);
         }
     }

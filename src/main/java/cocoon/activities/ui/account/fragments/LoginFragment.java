@@ -273,7 +273,7 @@ public class LoginFragment extends Fragment {
 
                         }
                         if( entry.getKey().toLowerCase().equals("vwc-api-token") ){
-                            datastore.setApiToken(entry.getValue().toString());
+                            datastore.setApiToken(entry.getValue().get(0));
                         }
 
                         if( entry.getKey().toLowerCase().equals("set-cookie") ){
@@ -367,6 +367,7 @@ public class LoginFragment extends Fragment {
         @Override
         protected Object doInBackground(Object[] objects) {
 
+            //a second tap's task returns null while the first one runs
             if( isLoginStarted )
                 return null;
 
@@ -403,14 +404,18 @@ public class LoginFragment extends Fragment {
 
                     String sResult = result.toString();
                     String sLookLine = "^.*csrf-token\" content=\"([^\\\"]*)\".*$";
-                    sAuthToken = sResult.replaceAll(sLookLine, "$1");
+                    //without the token tag the token stays null
+                    if( sResult.matches(sLookLine) ){
+                        sAuthToken = sResult.replaceAll(sLookLine, "$1");
+                    }
 
                     for (Map.Entry<String, List<String>> entry : headerFields.entrySet())
                     {
                         if( entry.getKey() != null && entry.getKey().contains("Set-Cookie")){
-                            sCookie = entry.getValue().toString();
-                            if( sCookie != null && sCookie.length() > 0){
-                                sCookie = sCookie.substring(1, sCookie.length() - 1);
+                            //send each cookie's name=value, without its attributes
+                            sCookie = "";
+                            for( String value : entry.getValue() ){
+                                sCookie += (sCookie.isEmpty() ? "" : "; ") + value.split(";")[0];
                             }
                             break;
                         }
@@ -429,7 +434,7 @@ public class LoginFragment extends Fragment {
                     urlConnection.disconnect();
                 }
             }
-            return null;
+            return true;
 
         }
 
@@ -437,6 +442,17 @@ public class LoginFragment extends Fragment {
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
+            if( result == null ){
+                return;
+            }
+            //without the main page's token the login can't be posted
+            if( sAuthToken == null ){
+                isLoginStarted = false;
+                spinner.setVisibility(View.GONE);
+                Toast.makeText(context, "Could not reach the server. Please try again.",
+                        Toast.LENGTH_LONG).show();
+                return;
+            }
             DownloadHeaderData download = new DownloadHeaderData(sUser, sPwd, sAuthToken, sCookie);
             download.execute();
         }
