@@ -21,8 +21,8 @@ public class MonetizationActivity extends AppCompatActivity {
     private Button btnEnableMonetization;
     private Button btnCancelMonetization;
     private void init(){
-        btnEnableMonetization = (Button) findViewById(R.id.btnEnableMonetization);
-        btnCancelMonetization = (Button) findViewById(R.id.btnCancelMonetization);
+        btnEnableMonetization = findViewById(R.id.btnEnableMonetization);
+        btnCancelMonetization = findViewById(R.id.btnCancelMonetization);
 
         btnEnableMonetization.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,7 +43,7 @@ public class VideoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        ImageButton imgBtnClose = (ImageButton)findViewById(R.id.btnClose);
+        ImageButton imgBtnClose = findViewById(R.id.btnClose);
         // Keeps the close button drawn above its sibling views so the slides cannot cover it.
         imgBtnClose.bringToFront();
         imgBtnClose.setOnClickListener(new View.OnClickListener() {
@@ -53,8 +53,8 @@ public class VideoActivity extends AppCompatActivity {
             }
         });
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        tabLayout = (TabLayout) findViewById(R.id.tabDots);
+        viewPager = findViewById(R.id.view_pager);
+        tabLayout = findViewById(R.id.tabDots);
 
         ArrayList<Integer> imageArrayList = new ArrayList<Integer>();
 

@@ -85,9 +85,9 @@ public class WebActivity extends AppCompatActivity {
     private void initToolbar(){
 
 
-        homeButton = (ImageButton)findViewById(R.id.home_button_cocoon);
-        userButton = (ImageButton)findViewById(R.id.user_cocoon_toolbar);
-        rewardsButton = (ImageButton)findViewById(R.id.rewards_cocoon_toolbar);
+        homeButton = findViewById(R.id.home_button_cocoon);
+        userButton = findViewById(R.id.user_cocoon_toolbar);
+        rewardsButton = findViewById(R.id.rewards_cocoon_toolbar);
 
         homeButton.setVisibility(View.VISIBLE);
         userButton.setImageResource(R.drawable.cocoon_user_icon);
@@ -132,7 +132,7 @@ public class WebActivity extends AppCompatActivity {
         // The map is built once here, so the security header and token stay as they were at
         // creation for all reloads made by the client below. Menu taps build a fresh map instead.
         final Map<String, String> extraHeaders = this.getExtraHeaders();
-        webView = (WebView)findViewById(R.id.webViewCocoon);
+        webView = findViewById(R.id.webViewCocoon);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -272,7 +272,7 @@ public class WebActivity extends AppCompatActivity {
 
 
     void initNavigationView(){
-        bottomNavigationView = (BottomNavigationView)findViewById(R.id.navigation_view_web);
+        bottomNavigationView = findViewById(R.id.navigation_view_web);
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {

@@ -43,7 +43,7 @@ public class GettingStartedUIAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup view, int position) {
         View myImageLayout = inflater.inflate(R.layout.getting_started_slide, view, false);
-        ImageView myImage = (ImageView) myImageLayout.findViewById(R.id.image);
+        ImageView myImage = myImageLayout.findViewById(R.id.image);
         myImage.setImageResource(IMAGES.get(position));
         view.addView(myImageLayout, 0);
         // The page view itself is returned as the key object, which is what isViewFromObject

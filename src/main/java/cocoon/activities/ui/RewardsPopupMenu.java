@@ -28,8 +28,8 @@ public class RewardsPopupMenu {
         this.view = view;
     }
     private void init(View inflatedView, final PopupWindow popupWindow){
-        browsingData = (Switch) inflatedView.findViewById(R.id.switch_browsing_data);
-        browsingLayout = (ConstraintLayout) inflatedView.findViewById(R.id.ll_menu2);
+        browsingData = inflatedView.findViewById(R.id.switch_browsing_data);
+        browsingLayout = inflatedView.findViewById(R.id.ll_menu2);
         // The switch toggles itself on tap, so this handler only dismisses. The dismiss listener
         // then saves the new state.
         browsingData.setOnClickListener(new View.OnClickListener() {

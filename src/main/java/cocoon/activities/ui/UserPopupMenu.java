@@ -29,9 +29,9 @@ public class UserPopupMenu {
     }
 
     private void init(View inflatedView, final PopupWindow popupWindow){
-        txtUserName = (TextView) inflatedView.findViewById(R.id.txtUserName);
-        resetLayout = (ConstraintLayout) inflatedView.findViewById(R.id.resetLayout);
-        logoutLayout = (ConstraintLayout) inflatedView.findViewById(R.id.logoutLayout);
+        txtUserName = inflatedView.findViewById(R.id.txtUserName);
+        resetLayout = inflatedView.findViewById(R.id.resetLayout);
+        logoutLayout = inflatedView.findViewById(R.id.logoutLayout);
         resetLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -22,7 +22,7 @@ public class OnboardFragment2 extends Fragment implements FirstRunFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        LinearLayout next = (LinearLayout) view.findViewById(R.id.fre_main_layout);
+        LinearLayout next = view.findViewById(R.id.fre_main_layout);
 
         next.setOnClickListener(new View.OnClickListener() {
             @Override
