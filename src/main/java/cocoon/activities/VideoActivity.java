@@ -70,7 +70,7 @@ public class VideoActivity extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager, true);
         // The auto-advance runnable shows the next slide now and every three seconds after.
         final Handler handler = new Handler();
-        final Runnable Update = new Runnable() {
+        final Runnable autoAdvance = new Runnable() {
             public void run() {
                 // Wraps after the third slide: the post-increment shows pages 0, 1, 2, then resets
                 // to 0. The literal 3 must match the slide count.
@@ -81,7 +81,7 @@ public class VideoActivity extends AppCompatActivity {
                 handler.postDelayed(this, 3000);
             }
         };
-        handler.post(Update);
+        handler.post(autoAdvance);
 
     }
 

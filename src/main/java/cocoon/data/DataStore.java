@@ -50,9 +50,9 @@ public class DataStore {
         return pref.getString(COCOON_FIRST_DASH, null);
     }
 
-    public boolean setCocoonLogin(String jsonString) {
+    public boolean setCocoonLogin(String login) {
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(COCOON_LOGIN, jsonString);
+        editor.putString(COCOON_LOGIN, login);
         return editor.commit();
     }
 
@@ -66,9 +66,9 @@ public class DataStore {
         return pref.getString(COCOON_TOKEN, null);
     }
 
-    public boolean setCocoonToken(String jsonString) {
+    public boolean setCocoonToken(String token) {
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(COCOON_TOKEN, jsonString);
+        editor.putString(COCOON_TOKEN, token);
         return editor.commit();
     }
 

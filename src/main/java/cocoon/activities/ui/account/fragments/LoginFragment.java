@@ -49,7 +49,7 @@ public class LoginFragment extends Fragment {
     private TextView txtPassword;
     private CheckBox chkRememberMe;
     private TextView txtForgotPassword;
-    private TextView txtSignIn;
+    private TextView txtCreateAccount;
     private TextView txtTerms;
     private TextView txtPrivacyPolicy;
     private Button btnLogin;
@@ -83,8 +83,8 @@ public class LoginFragment extends Fragment {
             });
         }
 
-        if( txtSignIn != null ){
-            txtSignIn.setOnClickListener( new View.OnClickListener(){
+        if( txtCreateAccount != null ){
+            txtCreateAccount.setOnClickListener( new View.OnClickListener(){
 
                 @Override
                 public void onClick(View view) {
@@ -151,7 +151,7 @@ public class LoginFragment extends Fragment {
         txtPassword = root.findViewById(R.id.txtPassword);
         chkRememberMe = root.findViewById(R.id.chkRememberMe);
         txtForgotPassword = root.findViewById(R.id.txtForgotPass);
-        txtSignIn = root.findViewById(R.id.txtCreateAccount);
+        txtCreateAccount = root.findViewById(R.id.txtCreateAccount);
         txtTerms = root.findViewById(R.id.txtLoginTerms);
         txtPrivacyPolicy = root.findViewById(R.id.txtLoginPrivacy);
         btnLogin = root.findViewById(R.id.btnLogin);
