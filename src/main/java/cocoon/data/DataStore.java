@@ -31,7 +31,7 @@ public class DataStore {
 
     public DataStore(Context c) {
         this.context = c;
-        pref = context.getSharedPreferences(COCOON_PREF, 0);
+        pref = context.getSharedPreferences(COCOON_PREF, Context.MODE_PRIVATE);
     }
 
     public boolean setCocoonFirstDash() {

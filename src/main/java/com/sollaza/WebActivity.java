@@ -321,7 +321,7 @@ public class WebActivity extends AppCompatActivity {
             public void run() {
                 // evaluateJavascript exists from API 19. On older devices nothing is read or
                 // saved.
-                if(Build.VERSION.SDK_INT >= 19){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                     // The script joins email, auto-deposit flag and form token with single spaces,
                     // so parsing below depends on none of them containing a space. A missing
                     // data-auto-deposit attribute is concatenated as the text "null".
